@@ -328,6 +328,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     public void onCreate()
     {
         super.onCreate();
+        ConnectivityChecker.init(this);
+        AudioCacheMap.cachePath = new File(getCacheDir(), "audio").getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Create a channel for the user's audio file save / download notification for API v26+

@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 						intent.putExtras(launchIntent.getExtras());
 					intent.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
 					intent.putExtra("com.Ixririx.mustafa.extra.TO_PATH", toPathAbsolute);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					// A fresh reporter per request; onDestroy and cancel reach it through this
 					// field.
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
 		if (launchIntent != null)
 			intent.putExtras(launchIntent.getExtras());
 		intent.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent launchIntent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(launchIntent.getExtras());
 		intent.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Ixririx.mustafa.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final class ProgressReporter implements Downloader.ProgressListener {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.Ixririx.mustafa.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.Ixririx.mustafa.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
 				complete.putExtras(intent.getExtras());
 			complete.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
 			complete.putExtra("com.Ixririx.mustafa.extra.TO_PATH", toPathAbsolute);
-			broadcastManager.a(complete);
+			broadcastManager.sendBroadcast(complete);
 		}
 
 	}
