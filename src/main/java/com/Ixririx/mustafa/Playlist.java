@@ -44,14 +44,18 @@ public class Playlist {
         this.title = title;
     }
 
+    private Playlist(Playlist source) {
+        this(source.id, source.title);
+        shuffle = source.shuffle;
+        repeat = source.repeat;
+        currentIndex = source.currentIndex;
+        currentPosition = source.currentPosition;
+        tracks.addAll(source.tracks);
+    }
+
     /** The playlist that a finished load read. */
     Playlist(PlaylistLoader loader, Context context) {
-        this(loader.playlist.id, loader.playlist.title);
-        shuffle = loader.playlist.shuffle;
-        repeat = loader.playlist.repeat;
-        currentIndex = loader.playlist.currentIndex;
-        currentPosition = loader.playlist.currentPosition;
-        tracks.addAll(loader.playlist.tracks);
+        this(loader.playlist);
     }
 
     /** Loads a playlist from, or saves one to, a file of the app's files folder. */
@@ -140,21 +144,13 @@ public class Playlist {
     }
 
     /** Makes a playlist's tracks from the player's string arrays. */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends Playlist {
         enum ExpanderState { PENDING, RUNNING, FINISHED, CANCELLED }
 
         volatile ExpanderState state = ExpanderState.PENDING;
-        final String id;
-        final String title;
-        boolean shuffle;
-        boolean repeat;
-        int currentIndex;
-        long currentPosition;
-        private final List<Track> tracks = new ArrayList<>();
 
         PlaylistExpander(String id, String title) {
-            this.id = id;
-            this.title = title;
+            super(id, title);
         }
 
         /** One track for each file, with the same index of the other arrays, or empty text where one is shorter. */
@@ -175,13 +171,7 @@ public class Playlist {
         }
 
         Playlist toPlaylist() {
-            Playlist playlist = new Playlist(id, title);
-            playlist.shuffle = shuffle;
-            playlist.repeat = repeat;
-            playlist.currentIndex = currentIndex;
-            playlist.currentPosition = currentPosition;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return new Playlist(this);
         }
 
         void cancel() {
