@@ -176,6 +176,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel that matched no running download is still queued here, where it does nothing.
+		if ("com.Ixririx.mustafa.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.Ixririx.mustafa.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.Ixririx.mustafa.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.Ixririx.mustafa.extra.TO_PATH");
