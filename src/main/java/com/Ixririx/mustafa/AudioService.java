@@ -1,8 +1,5 @@
 package com.Ixririx.mustafa;
 
-import android.os.Handler;
-import android.os.Looper;
-
 // The audio player service. The first commit does not hold the player itself, only the hooks that
 // AudioplayerPlaylistManager calls and the playlist they change.
 public class AudioService {
@@ -14,15 +11,10 @@ public class AudioService {
         playlist = loaded;
     }
 
-    // Called before the manager makes the expanded playlist its current one, so the player takes
-    // it on the main thread, once the manager is done, in place of the one it played
-    static void onPlaylistExpanded(final Playlist original) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (playlist == original)
-                    playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
-            }
-        });
+    // When the playlist it plays was expanded, the player takes the manager's current (expanded)
+    // playlist in its place
+    static void onPlaylistExpanded(Playlist original) {
+        if (playlist == original)
+            playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
     }
 }

@@ -378,6 +378,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         // Expand the current playlist with the resource arrays given in the intent.
                         Resources res = getResources();
@@ -410,11 +411,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notify the audio service that the playlist was expanded.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
+                        // Notify the audio service that the playlist was expanded, once the
+                        // expanded playlist is the current one.
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (shouldSave) {
                             // Saving runs after the expanded broadcast, so receivers hear EXPANDED
                             // before SAVED or the save error.

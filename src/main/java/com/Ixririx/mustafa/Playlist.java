@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -81,7 +82,8 @@ public class Playlist {
 
         /** Reads the file; a file that holds no playlist leaves the state FAILED. */
         void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled())
+                state = LoaderState.RUNNING;
             File file = context.getFileStreamPath(filename);
             Properties properties = new Properties();
             try (Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
@@ -115,9 +117,10 @@ public class Playlist {
                 state = LoaderState.FINISHED;
         }
 
-        /** Writes everything the playlist holds; nothing is written once cancelled. */
+        /** Writes everything the playlist holds; once cancelled, nothing is written and it throws. */
         void save(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled())
+                state = LoaderState.RUNNING;
             Properties properties = new Properties();
             properties.setProperty("id", playlist.id);
             properties.setProperty("title", playlist.title);
@@ -127,14 +130,14 @@ public class Playlist {
             properties.setProperty("currentPosition", String.valueOf(playlist.currentPosition));
             properties.setProperty("tracks", String.valueOf(playlist.tracks.size()));
             for (int i = 0; i < playlist.tracks.size(); i++) {
-                if (isCancelled())
-                    return;
                 Track track = playlist.tracks.get(i);
                 properties.setProperty("track." + i + ".file", track.file);
                 properties.setProperty("track." + i + ".title", track.title);
                 properties.setProperty("track." + i + ".description", track.description);
                 properties.setProperty("track." + i + ".trackType", track.trackType);
             }
+            if (isCancelled())
+                throw new InterruptedIOException("Saving " + filename + " was cancelled");
             try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) {
                 properties.store(writer, null);
             }
@@ -155,15 +158,20 @@ public class Playlist {
 
         /** One track for each file, with the same index of the other arrays, or empty text where one is shorter. */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            state = ExpanderState.RUNNING;
+            moveTo(ExpanderState.RUNNING);
             for (int i = 0; i < files.length; i++) {
                 if (isCancelled())
                     return this;
                 tracks.add(new Track(files[i], itemOrEmpty(titles, i), itemOrEmpty(descriptions, i), itemOrEmpty(trackTypes, i)));
             }
-            if (!isCancelled())
-                state = ExpanderState.FINISHED;
+            moveTo(ExpanderState.FINISHED);
             return this;
+        }
+
+        // A cancel made before or during the expansion stays
+        private synchronized void moveTo(ExpanderState next) {
+            if (!isCancelled())
+                state = next;
         }
 
         private static String itemOrEmpty(String[] items, int index) {
@@ -174,7 +182,7 @@ public class Playlist {
             return new Playlist(this);
         }
 
-        void cancel() {
+        synchronized void cancel() {
             state = ExpanderState.CANCELLED;
         }
 
