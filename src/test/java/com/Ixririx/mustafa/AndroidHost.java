@@ -80,16 +80,7 @@ class AndroidHost {
     /** Delivers the intent to its service, creating the service first if it is not running. */
     void start(Intent intent) {
         ComponentName component = intent.getComponent();
-        ServiceController<? extends Service> controller = services.get(component);
-        if (controller == null) {
-            try {
-                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException(e);
-            }
-            services.put(component, controller);
-            lastStartIds.put(component, 0);
-        }
+        ServiceController<? extends Service> controller = running(intent);
         int startId = lastStartIds.get(component) + 1;
         lastStartIds.put(component, startId);
         ShadowService shadow = shadowOf(controller.get());
@@ -105,13 +96,23 @@ class AndroidHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T bind(Class<T> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
-        ServiceController<? extends Service> controller = services.get(intent.getComponent());
+        return ((LocalBinder<T>) running(intent).get().onBind(intent)).getService();
+    }
+
+    // The intent's service, created first if it is not running
+    private ServiceController<? extends Service> running(Intent intent) {
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(component);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass, intent).create();
-            services.put(intent.getComponent(), controller);
-            lastStartIds.put(intent.getComponent(), 0);
+            try {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(component, controller);
+            lastStartIds.put(component, 0);
         }
-        return ((LocalBinder<T>) controller.get().onBind(intent)).getService();
+        return controller;
     }
 
     private void destroy(ComponentName component) {
