@@ -86,12 +86,12 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
-    public synchronized boolean isCached(String url)
+    public boolean isCached(String url)
     {
         return getItem(url).cached;
     }
 
-    public synchronized String getFilePath(String url)
+    public String getFilePath(String url)
     {
         return getItem(url).filePath;
     }
