@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private CacheStatusListener externalStatusListener;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
@@ -99,7 +100,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private void showForegroundNotification(Notification notification)
     {
         // download() calls this before it checks whether the URL is valid, already cached or
-        // reachable, so those early returns also raise the count.
+        // reachable, so those early returns call onDownloadComplete too.
         ++activeDownloads;
         int notificationId = R.id.audio_download_notification;
         startForeground(notificationId, notification);
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         registerCache(cacheName, cache); // Make instance available to the saver
         savingIntent.putExtra("com.Ixririx.mustafa.extra.FILENAME", cacheName);
         pendingSaveFilename = cacheName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, savingIntent);
     }
 
@@ -267,9 +269,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * A change counts as unsaved when the last status change or load is newer than the last
-     * confirmed save. Both values are wall-clock milliseconds, so a change and a save in the same
-     * millisecond count as saved.
+     * A change counts as unsaved when the last status change or load is newer than the start of
+     * the last confirmed save. Both values are wall-clock milliseconds, so a change and a save in
+     * the same millisecond count as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -587,8 +589,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                 .setContentText("");
         Notification notification = builder.build();
         showForegroundNotification(notification);
-        if (currentCache == null || url == null || url.length() <= 0)
+        if (currentCache == null || url == null || url.length() <= 0) {
+            onDownloadComplete();
             return false;
+        }
         // A cached flag alone is not trusted. The file must still exist, or the URL is downloaded
         // again.
         if (!overwriteIfCached && currentCache.isCached(url)) {
@@ -599,6 +603,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 currentCache.setStatus(url, CacheStatus.READY);
                 // Forward to all listeners that this file was already downloaded
                 broadcastAlreadyInCache(url, timeFileName);
+                onDownloadComplete();
                 return true;
             }
         }
@@ -644,6 +649,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             addPendingUrl(url); // To avoid redundant downloads before onDownloadComplete() has been broadcast
             return true;
         }
+        onDownloadComplete();
         return false;
     }
 
@@ -661,6 +667,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             return;
         if (cacheName.equals(pendingLoadFilename)) // Already attempting to load this file?
             return;
+        if (cacheName.equals(pendingSaveFilename)) { // Being saved? Load it once the save ends
+            nextLoadFilename = cacheName;
+            return;
+        }
         Intent loadingIntent = new Intent(this, AudioCacheLoader.class);
         loadingIntent.putExtra("com.Ixririx.mustafa.extra.FILENAME", cacheName);
         pendingLoadFilename = cacheName;
@@ -733,11 +743,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     // Remove the file that is referenced by the item, clear its cached flag and set its status to READY.
     public boolean deleteCached(String url)
     {
-        if ((currentCache == null) || (url == null) || (url.length() <= 0) || !ConnectivityChecker.isConnected())
+        if ((currentCache == null) || (url == null) || (url.length() <= 0))
             return false;
         if (!currentCache.isCached(url))
             return false;
         final String filename = url;
+        final AudioCacheMap cache = currentCache; // onDestroy may null currentCache before the delete ends
         final String path = currentCache.getFilePath(url);
         if (path != null && path.length() > 0) {
             File f = new File(path);
@@ -747,8 +758,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                     public final void onDeleted(boolean success)
                     {
                         if (success) {
-                            currentCache.setCached(filename, false);
-                            currentCache.setStatus(filename, CacheStatus.READY);
+                            cache.setCached(filename, false);
+                            cache.setStatus(filename, CacheStatus.READY);
                             broadcastDeleted(filename, path);
                         } else {
                             String errorMessage = getString(R.string.unable_to_delete_file, path);
@@ -851,8 +862,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             broadcastLoaded(cacheName);
                         }
                     } else {
-                        // Loads for any name other than the current one are ignored here, and
-                        // pendingLoadFilename is left set for them.
+                        // Loads for any name other than the current one are only registered by the
+                        // loader, and end the pending load of that name.
                         if (cacheName.equals(currentCacheName)) {
                             switchCache(cacheName, true);
                             if (cacheName.equals(nextLoadFilename))
@@ -861,7 +872,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(cacheName);
                             pendingLoadFilename = "";
-                        }
+                        } else if (cacheName.equals(pendingLoadFilename))
+                            pendingLoadFilename = "";
                     }
                 }
             } else if ("com.Ixririx.mustafa.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1032,7 +1044,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Ixririx.mustafa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Ixririx.mustafa.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Ixririx.mustafa.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -1058,10 +1070,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Replies for any name other than the pending save are ignored, so an older save
                 // cannot clear the state of a newer one.
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    // Recording the save time here, and not when the save starts, means changes
-                    // made during the save still count as unsaved only if they come after this
-                    // point.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save counts from when it started, so changes made while it ran still
+                    // count as unsaved.
+                    lastSavedTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Ixririx.mustafa.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

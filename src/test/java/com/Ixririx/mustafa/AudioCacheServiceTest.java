@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -91,6 +92,7 @@ public class AudioCacheServiceTest {
         host.runUntilIdle();
         assertEquals(1, host.broadcasts(CACHE, "ALREADY_IN_CACHE").size());
         assertEquals(1, host.broadcasts(CACHE, "DOWNLOADED").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -101,12 +103,13 @@ public class AudioCacheServiceTest {
         host.runUntilIdle();
         assertEquals(CacheStatus.ERROR, service.getItem(page).status);
         assertFalse(service.isCached(page));
-        assertTrue(host.broadcasts(CACHE, "ERROR").get(0).getStringExtra("com.Ixririx.mustafa.extra.FILE").contains("text/html"));
+        assertTrue(host.broadcasts(CACHE, "ERROR").get(0).getStringExtra("com.Ixririx.mustafa.extra.ERROR_MESSAGE").contains("text/html"));
 
         ConnectivityManager manager = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.enqueueDownload(url));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -118,6 +121,17 @@ public class AudioCacheServiceTest {
         assertEquals(1, host.broadcasts(CACHE, "DELETED").size());
         assertFalse(service.isCached(url));
         assertEquals(CacheStatus.READY, service.getItem(url).status);
+    }
+
+    @Test
+    public void deleteEndsAfterTheServiceIsDestroyed() {
+        AudioCacheService service = downloaded();
+        File file = new File(service.getItemPath(url));
+        assertTrue(service.deleteCached(url));
+        host.services.remove(new ComponentName(host.app, AudioCacheService.class)).destroy();
+        host.runUntilIdle();
+        assertFalse(file.exists());
+        assertEquals(1, host.broadcasts(CACHE, "DELETED").size());
     }
 
     @Test
