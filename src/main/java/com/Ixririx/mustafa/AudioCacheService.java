@@ -31,10 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // downloading and deleting of cached audio files
 public class AudioCacheService extends Service implements CacheOperations {
     private static Map<String, AudioCacheMap> cachesByName;
-    /**
-     * Kept equal to getDefaultCacheSize.
-     */
-    private final int DEFAULT_CACHE_SIZE = 1024;
+    private static final int DEFAULT_CACHE_SIZE = 1024;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveFilename;
@@ -81,7 +78,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private long saveStartTime;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * The set is null whenever nothing is pending.
      */
@@ -90,7 +87,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     static int getDefaultCacheSize()
     {
-        return 1024;
+        return DEFAULT_CACHE_SIZE;
     }
 
     /**
@@ -102,8 +99,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         // download() calls this before it checks whether the URL is valid, already cached or
         // reachable, so those early returns call onDownloadComplete too.
         ++activeDownloads;
-        int notificationId = R.id.audio_download_notification;
-        startForeground(notificationId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     // Ask AudioCacheUpdater to record a finished download in the cache file it belongs to
@@ -135,12 +131,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             return;
         if (cachesByName == null)
             cachesByName = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cachesByName != null) {
-            if (cache != null)
-                cachesByName.put(filename, cache);
-            else
-                cachesByName.remove(filename);
-        }
+        if (cache != null)
+            cachesByName.put(filename, cache);
+        else
+            cachesByName.remove(filename);
     }
 
 
@@ -156,7 +150,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (prefsEd == null)
             return;
         // Key example: for the file "cache.dat", the key is "notfound_cache.dat".
-        String key = "notfound_" + String.valueOf(filename);
+        String key = "notfound_" + filename;
         prefsEd.putBoolean(key, true);
         prefsEd.apply();
     }
@@ -188,8 +182,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     public static AudioCacheMap getCache(String filename)
     {
         if (filename != null && filename.length() > 0 && cachesByName != null) {
-            AudioCacheMap existingCache = cachesByName.get(filename);
-            return existingCache;
+            return cachesByName.get(filename);
         }
         return null;
     }
@@ -212,19 +205,17 @@ public class AudioCacheService extends Service implements CacheOperations {
         AudioCacheMap cacheToMerge = getCache(cacheName);
         if (cacheToMerge == null)
             return false;
-        if (cacheToMerge != null) {
-            // Make sure the cache's listeners point to this service.
-            cacheToMerge.deleteListener = deleteListener;
-            cacheToMerge.statusListener = statusListener;
-            // It's not necessary to merge two caches that are the same object.
-            if (cacheToMerge != currentCache) {
-                if (currentCache != null) // Merge existing cache first?
-                    cacheToMerge.merge(currentCache);
-            }
-            currentCache = cacheToMerge;
-            // Re-register the merged cache under the current cache name
-            registerCache(currentCacheName, currentCache);
+        // Make sure the cache's listeners point to this service.
+        cacheToMerge.deleteListener = deleteListener;
+        cacheToMerge.statusListener = statusListener;
+        // It's not necessary to merge two caches that are the same object.
+        if (cacheToMerge != currentCache) {
+            if (currentCache != null) // Merge existing cache first?
+                cacheToMerge.merge(currentCache);
         }
+        currentCache = cacheToMerge;
+        // Re-register the merged cache under the current cache name
+        registerCache(currentCacheName, currentCache);
         // Now that the cache's info is incorporated into the current cache, the file it was loaded from is redundant
         // so it should be deleted.
         File tempFile = getFileStreamPath(cacheName);
@@ -252,7 +243,6 @@ public class AudioCacheService extends Service implements CacheOperations {
     private void saveCurrentIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentCacheName, currentCache);
         }
     }
@@ -316,8 +306,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             return;
         activeDownloads = 0;
         saveCurrentIfChanged();
-        boolean detachNotification = true;
-        stopForeground(detachNotification);
+        stopForeground(true);
     }
 
     @Override
@@ -335,22 +324,18 @@ public class AudioCacheService extends Service implements CacheOperations {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Create a channel for the user's audio file save / download notification for API v26+
-        int apiOreoOrGreater = 26;
-        if (Build.VERSION.SDK_INT >= apiOreoOrGreater)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String channelId = "audio_cache";
             int channelName = R.string.audio_manager_notification_channel;
             int channelImportance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel pushChannel = new NotificationChannel(channelId, getString(channelName),
+            NotificationChannel channel = new NotificationChannel(channelId, getString(channelName),
                     channelImportance);
-            pushChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            boolean badgesEnabled = false;
-            pushChannel.setShowBadge(badgesEnabled);
-            boolean lightsEnabled = false;
-            pushChannel.enableLights(lightsEnabled);
-            boolean vibrationEnabled = false;
-            pushChannel.enableVibration(vibrationEnabled);
-            notificationManager.createNotificationChannel(pushChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // The field initializer already built a map, but it must not be the shared EMPTY instance,
         // which would be changed by this service.
@@ -368,8 +353,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Register to receive notification of downloaded, cancelled and error messages
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // Check if saverReceiver is null and register it as a broadcast handler for this object if so
         if (saverReceiver == null) {
@@ -378,12 +362,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             saverFilter.addAction("com.Ixririx.mustafa.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // The pending save and load names start empty here, meaning nothing is running.
-                // startSave and startLoad compare against them.
-                pendingSaveFilename = ""; // Empty string means not currently saving
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // The pending save and load names start empty here, meaning nothing is running.
+            // startSave and startLoad compare against them.
+            pendingSaveFilename = ""; // Empty string means not currently saving
         }
         // Register for broadcasts that the loader is dealing with a cache
         if (loaderReceiver == null) {
@@ -393,10 +375,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             loaderFilter.addAction("com.Ixririx.mustafa.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                pendingLoadFilename = ""; // Empty string means not currently loading
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            pendingLoadFilename = ""; // Empty string means not currently loading
         }
         // Register for broadcasts from the cache updater
         if (updaterReceiver == null) {
@@ -405,8 +385,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             updaterFilter.addAction("com.Ixririx.mustafa.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -485,8 +464,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
         // START_NOT_STICKY means the system does not restart the service after killing it, so
         // pending work is not resumed.
-        int stopIfKilled = START_NOT_STICKY;
-        return stopIfKilled;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -499,8 +477,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     public boolean onUnbind(Intent intent)
     {
         // Returning true makes the system call onRebind when clients bind again.
-        boolean callOnRebindWhenClientsReturn = true;
-        return callOnRebindWhenClientsReturn;
+        return true;
     }
 
     public void setItemValue(String url, int value)
@@ -585,7 +562,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (isPendingDownload(url)) // Already in queue to be downloaded?
             return true;
         // Show notification that download stage has begun
-        android.support.v4.app.NotificationCompat.Builder builder = getNotificationBuilder()
+        NotificationCompat.Builder builder = getNotificationBuilder()
                 .setContentText("");
         Notification notification = builder.build();
         showForegroundNotification(notification);
@@ -596,13 +573,13 @@ public class AudioCacheService extends Service implements CacheOperations {
         // A cached flag alone is not trusted. The file must still exist, or the URL is downloaded
         // again.
         if (!overwriteIfCached && currentCache.isCached(url)) {
-            String timeFileName = currentCache.getFilePath(url);
-            File timeFile = new File(timeFileName);
-            if (timeFile.exists()) {
+            String cachedPath = currentCache.getFilePath(url);
+            File cachedFile = new File(cachedPath);
+            if (cachedFile.exists()) {
                 // Ensure fresh status
                 currentCache.setStatus(url, CacheStatus.READY);
                 // Forward to all listeners that this file was already downloaded
-                broadcastAlreadyInCache(url, timeFileName);
+                broadcastAlreadyInCache(url, cachedPath);
                 onDownloadComplete();
                 return true;
             }
@@ -630,15 +607,14 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (playIntent != null) // Download is for auto-playback of a media item?
                 fileDownloadIntent.putExtra("com.Ixririx.mustafa.extra.AUTOPLAY_INTENT", playIntent);
             // The overwrite request from the caller only decides the cache check above.
-            // FileDownloader is always told not to overwrite when the MIME type differs.
-            boolean overwriteIfMimeTypeDiffers = false;
+            // FileDownloader is always told to keep a file that already exists.
+            boolean overwriteIfExists = false;
             fileDownloadIntent.putExtra("com.Ixririx.mustafa.extra.OVERWRITE",
-                    overwriteIfMimeTypeDiffers);
+                    overwriteIfExists);
             ArrayList<String> unacceptableContentTypes = new ArrayList<>();
             // Servers often answer a missing file with an HTML page. Rejecting text/html keeps
             // such pages from being stored as audio.
-            String junkHtmlType = "text/html";
-            unacceptableContentTypes.add(junkHtmlType);
+            unacceptableContentTypes.add("text/html");
             fileDownloadIntent.putStringArrayListExtra(
                     "com.Ixririx.mustafa.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableContentTypes);
@@ -747,7 +723,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             return false;
         if (!currentCache.isCached(url))
             return false;
-        final String filename = url;
         final AudioCacheMap cache = currentCache; // onDestroy may null currentCache before the delete ends
         final String path = currentCache.getFilePath(url);
         if (path != null && path.length() > 0) {
@@ -758,19 +733,19 @@ public class AudioCacheService extends Service implements CacheOperations {
                     public final void onDeleted(boolean success)
                     {
                         if (success) {
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheStatus.READY);
-                            broadcastDeleted(filename, path);
+                            cache.setCached(url, false);
+                            cache.setStatus(url, CacheStatus.READY);
+                            broadcastDeleted(url, path);
                         } else {
                             String errorMessage = getString(R.string.unable_to_delete_file, path);
-                            broadcastErrorMessage(filename, errorMessage);
+                            broadcastErrorMessage(url, errorMessage);
                         }
                     }
                 });
                 deleteTask.execute(path);
             } else { // No file present, only clear the cached flag
-                currentCache.setCached(filename, false);
-                currentCache.setStatus(filename, CacheStatus.READY);
+                currentCache.setCached(url, false);
+                currentCache.setStatus(url, CacheStatus.READY);
             }
         }
         return true;
