@@ -51,8 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // At most nine counts are tried, from minSpanCount to minSpanCount + 8.
             final int maxSpanCount = minSpanCount + 9;
             // Go through until you find the gap between the width divided by the span count matches the ideal width.
-            for (int i = minSpanCount; i < maxSpanCount; i++) {
-                int currentSpanCount = i;
+            for (int currentSpanCount = minSpanCount; currentSpanCount < maxSpanCount; currentSpanCount++) {
                 // For example a width of 1000 with counts 3, 4 and 5 gives columns of 333, 250 and
                 // 200.
                 int columnWidth = width / currentSpanCount;
@@ -67,9 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastDifference = currentDifference;
             }
-        } else {
-            // In portrait the width is read but not used, and the count stays at minSpanCount.
-            int width = recyclerView.getWidth();
         }
         return spanCount;
     }
@@ -113,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-        // Remove the listener to make sure it runs only once.
-            final RecyclerView recyclerView = this.recyclerView;
+            // Remove the listener to make sure it runs only once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16; older versions need the
                 // deprecated name.
@@ -123,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recalculate the span count now that the width is known.
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // The count is set through the view's layout manager, which is this instance when the
             // listener was added by it.
             layoutManager.setSpanCount(computeSpanCount(spanCount));
