@@ -173,7 +173,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (playlistLoader == null) return;
             try {
                 // Save the playlist. Throws an IOException on error.
                 playlistLoader.save(this, filename);
@@ -411,9 +410,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            broadcastPlaylistExpanded(expandedPlaylist);
-                        }
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         // Notify the audio service that the playlist was expanded, once the
                         // expanded playlist is the current one.
                         AudioService.onPlaylistExpanded(originalPlaylist);

@@ -208,8 +208,7 @@ public class FileDownloader extends IntentService {
 			Intent complete = new Intent();
 			complete.setAction("com.Ixririx.mustafa.FileDownloader.broadcast.DOWNLOADED");
 			complete.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
-				complete.putExtras(intent.getExtras());
+			complete.putExtras(intent.getExtras());
 			complete.putExtra("com.Ixririx.mustafa.extra.FROM_URI", fromUri);
 			complete.putExtra("com.Ixririx.mustafa.extra.TO_PATH", toPathAbsolute);
 			broadcastManager.sendBroadcast(complete);
